@@ -104,7 +104,7 @@ public class MMP_TimeManager {
     }
 
 
-    private static String serverName = "pool.ntp.org";
+    private static String serverName = System.getProperty("mmp.ntp.server", "pool.ntp.org");
 
     private static int serverTimeoutInMilliseconds = 30000;
     private static int serverRetryLimit = 3;
