@@ -24,7 +24,7 @@ public class Device_Factory {
 	private static final long dummyLong = 0;
 
 	private void startup_HID() {
-
+		ClassPathLibraryLoader.loadNativeHIDLibrary();
 	}
 
 	IDevice checkForHIDDevice() {
