@@ -273,15 +273,20 @@ public class ExositeService implements ICloudService {
 
 	@Override
 	public boolean ProvisionDevice() {
-		// Fixed at false, so the method reports false whenever it returns normally; two separate
-		// socket exchanges on port 80 run one after the other.
-		final boolean returnVal = false;
+		// True when the activation POST is answered with HTTP 200; two separate socket exchanges
+		// with the provisioning host (mmp.provision.host, port 80 unless given as host:port) run
+		// one after the other.
+		boolean returnVal = false;
 		Socket connection = null;
 		ObjectOutputStream out = null;
 	    ObjectInputStream in = null;
 	    String message = null;
-	    String HOST = "m2.exosite.com";
+	    String HOST = System.getProperty("mmp.provision.host", "m2.exosite.com");
 	    int PORT = 80;
+	    if (HOST.contains(":")) {
+	    	PORT = Integer.parseInt(HOST.substring(HOST.indexOf(':') + 1));
+	    	HOST = HOST.substring(0, HOST.indexOf(':'));
+	    }
 	    
 	    try {
 	    	 // The URL-encoded body is plain ASCII, so data.length() in characters equals its byte
@@ -291,7 +296,7 @@ public class ExositeService implements ICloudService {
 	    	 data += "&" + URLEncoder.encode("sn", "UTF-8") + "=" + URLEncoder.encode("9000000001", "UTF-8"); 
 	    	    
 	    	 String hostname = HOST;
-	    	 int port = 80;
+	    	 int port = PORT;
 	    	 InetAddress addr = InetAddress.getByName(hostname);
 	    	 Socket socket = new Socket(addr, port);
 
@@ -299,7 +304,8 @@ public class ExositeService implements ICloudService {
 	    	 final BufferedWriter wr = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), "UTF8"));
 	    	 
 	    	 wr.write("POST " + path + " HTTP/1.1\r\n");
-	    	 wr.write("Host: m2.exosite.com\r\n");
+	    	 wr.write("Host: " + HOST + "\r\n");
+	    	 wr.write("Connection: close\r\n");
 	    	 wr.write("Content-Length: " + data.length() + "\r\n");
 	    	 wr.write("Content-Type: application/x-www-form-urlencoded\r\n\r\n");
 	    	 wr.write( data );
@@ -308,8 +314,10 @@ public class ExositeService implements ICloudService {
 	    	 String line;
 	    	 BufferedReader rd = new BufferedReader(new InputStreamReader(socket.getInputStream())); 
 
-	    	 // Response lines are read until the server closes the stream, and their contents are
-	    	 // not kept.
+	    	 // The status line gives the result; the other lines are read until the server closes the
+	    	 // stream, and their contents are not kept.
+	    	 line = rd.readLine();
+	    	 returnVal = line != null && line.matches("HTTP/\\S+ 200( .*)?");
 	    	 while ((line = rd.readLine()) != null) { 
 	    		 line = line + "J";
 	    	 }
@@ -323,14 +331,13 @@ public class ExositeService implements ICloudService {
 	    
 		
 		try{
-			InetAddress addr = InetAddress.getByName("m2.exosite.com");
+			InetAddress addr = InetAddress.getByName(HOST);
 			connection = new Socket(addr, PORT);
 			BufferedOutputStream bos = new BufferedOutputStream(connection.getOutputStream());
 			OutputStreamWriter osw = new OutputStreamWriter(bos, "US-ASCII");
 			osw.flush();
 			BufferedInputStream bis = new BufferedInputStream(connection.getInputStream());
 			InputStreamReader isr = new InputStreamReader(bis, "US-ASCII");
-			do{
 				try{
 
 					String body = "vendor=mmp&model=BackPainBelt&sn=9000000000";
@@ -339,8 +346,10 @@ public class ExositeService implements ICloudService {
 					String cl = "Content-Length: " + body.length() + "\r\n\r\n";
 
 					osw.write("GET /ip HTTP/1.1\r\n");
-					osw.write("Host: m2.exosite.com\r\n");
+					osw.write("Host: " + HOST + "\r\n");
 					osw.write("Content-Type: application/x-www-form-urlencoded\r\n");
+					osw.write("Connection: close\r\n\r\n");
+					osw.flush();
 
 					StringBuffer instr = new StringBuffer();
 					int c;
@@ -352,13 +361,13 @@ public class ExositeService implements ICloudService {
 						else break;
 					}
 
+					message = instr.toString();
 					connection.close();
 					System.out.println("server>" + message);
 				}
 				catch(Exception e){
 					System.err.println("data received in unknown format");
 				}
-			}while(!message.equals("bye"));
 		}
 		catch(UnknownHostException unknownHost){
 			System.err.println("You are trying to connect to an unknown host!");
