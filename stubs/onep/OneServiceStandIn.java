@@ -19,6 +19,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -100,6 +101,7 @@ public class OneServiceStandIn {
 				if (arguments.size() > 1 && ((JSONObject) arguments.get(1)).get("limit") != null)
 					limit = ((Number) ((JSONObject) arguments.get(1)).get("limit")).longValue();
 				List<JSONArray> newestFirst = new ArrayList<>(series);
+				Collections.reverse(newestFirst);
 				newestFirst.sort((a, b) -> Long.compare(((Number) b.get(0)).longValue(), ((Number) a.get(0)).longValue()));
 				JSONArray read = new JSONArray();
 				read.addAll(newestFirst.subList(0, (int) Math.min(limit, newestFirst.size())));
