@@ -143,9 +143,10 @@ public class HIDDevice {
 		date.setLenient(false);
 		date.clear();
 		try {
-			date.set(2000 + fields[0], fields[1] - 1, fields[2]);
 			if (fieldCount == 6)
 				date.set(2000 + fields[0], fields[1] - 1, fields[2], fields[3], fields[4], fields[5]);
+			else
+				date.set(2000 + fields[0], fields[1] - 1, fields[2]);
 			date.getTime();
 		} catch (IllegalArgumentException e) {
 			pending[2] = REFUSED;

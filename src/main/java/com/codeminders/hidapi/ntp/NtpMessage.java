@@ -42,8 +42,8 @@ public class NtpMessage {
 		stratum = (short) unsignedByte(array[1]);
 		pollInterval = array[2];
 		precision = array[3];
-		rootDelay = signedFixed32(array, 4);
-		rootDispersion = unsignedFixed32(array, 8);
+		rootDelay = (int) unsigned32(array, 4) / 65536.0;
+		rootDispersion = unsigned32(array, 8) / 65536.0;
 		System.arraycopy(array, 12, referenceIdentifier, 0, 4);
 		referenceTimestamp = decodeTimestamp(array, 16);
 		originateTimestamp = decodeTimestamp(array, 24);
@@ -85,13 +85,7 @@ public class NtpMessage {
 	}
 
 	public static double decodeTimestamp(byte[] array, int pointer) {
-		long seconds = 0;
-		long fraction = 0;
-		for (int i = 0; i < 4; i++) {
-			seconds = (seconds << 8) | unsignedByte(array[pointer + i]);
-			fraction = (fraction << 8) | unsignedByte(array[pointer + 4 + i]);
-		}
-		return seconds + fraction / 4294967296.0;
+		return unsigned32(array, pointer) + unsigned32(array, pointer + 4) / 4294967296.0;
 	}
 
 	/**
@@ -105,19 +99,11 @@ public class NtpMessage {
 		return b & 0xFF;
 	}
 
-	private static double signedFixed32(byte[] array, int pointer) {
-		int value = 0;
-		for (int i = 0; i < 4; i++) {
-			value = (value << 8) | unsignedByte(array[pointer + i]);
-		}
-		return value / 65536.0;
-	}
-
-	private static double unsignedFixed32(byte[] array, int pointer) {
+	private static long unsigned32(byte[] array, int pointer) {
 		long value = 0;
 		for (int i = 0; i < 4; i++) {
 			value = (value << 8) | unsignedByte(array[pointer + i]);
 		}
-		return value / 65536.0;
+		return value;
 	}
 }
