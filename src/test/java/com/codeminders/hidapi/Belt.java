@@ -11,7 +11,7 @@ import java.util.Properties;
  */
 class Belt {
     static final File FILE = new File(System.getProperty("java.io.tmpdir"), "mmp-test-belt-" + ProcessHandle.current().pid() + ".properties");
-    static final String THREE_RECORDS = "userId=PATIENT-0001\nserial=BPB00042\nrevision=A3\nruntime=0\nrunTime=1234\nfault=2\n"
+    static final String THREE_RECORDS = "userId=PATIENT-0001\nserial=BPB00042\nrevision=A3\nrunTime=1234\nfault=2\n"
             + "record.1=2026-12-20 08:30,15\nrecord.2=2026-12-21 19:05,-3\nrecord.3=2026-12-22 07:45,20\n";
 
     static {
