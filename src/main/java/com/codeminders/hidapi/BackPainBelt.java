@@ -530,10 +530,9 @@ public class BackPainBelt implements IDevice {
 							// Terminate the revision text after its first two bytes.
 							commandResponce[2]=0;
 							
-							// Built from the whole remaining payload with the platform default
-							// charset, so the string includes the zero byte and the bytes after
-							// it.
-							returnVal = new String(commandResponce);
+							// Built from the two revision bytes alone, with the platform default
+							// charset.
+							returnVal = new String(commandResponce, 0, 2);
 							break;
 						}
 						else if (tryCount < COMMAND_TRY_LIMIT){
@@ -547,11 +546,18 @@ public class BackPainBelt implements IDevice {
 					}
 				} while (tryCount < COMMAND_TRY_LIMIT);	
 			}
-			// Restores blocking mode so later reads elsewhere in this class wait for data.
-			deviceInstance.enableBlocking();
 		}
 		catch (Exception e) {
 			System.err.println(e.getMessage());
+		}
+		finally {
+			// Restores blocking mode, even after a failure, so later reads elsewhere in this
+			// class wait for data.
+			try {
+				deviceInstance.enableBlocking();
+			} catch (IOException e) {
+				System.err.println(e.getMessage());
+			}
 		}
 		return returnVal;
 	}
@@ -602,7 +608,8 @@ public class BackPainBelt implements IDevice {
 		commandByte[bufferIndex++]= sc;
 		
 		try {
-			// Non-blocking, so the confirmation read does not wait on a device that stays silent.
+			// Non-blocking, so the confirmation read does not wait on a device that stays silent;
+			// blocking is restored afterwards.
 			deviceInstance.disableBlocking();
 			int result = deviceInstance.write(commandByte);
 			
@@ -631,6 +638,7 @@ public class BackPainBelt implements IDevice {
 				// The write went through, even if no response was read.
 				returnVal=true;
 			}			
+			deviceInstance.enableBlocking();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}		
@@ -727,6 +735,7 @@ public class BackPainBelt implements IDevice {
 				// The write went through, even if no response was read.
 				returnVal=true;
 			}			
+			deviceInstance.enableBlocking();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}		
@@ -862,11 +871,12 @@ public class BackPainBelt implements IDevice {
 						// truncate the returned array if possible.
 						returnVal = Arrays.copyOfRange(commandResponce, 
 								0 ,
-								result-1);
+								result);
 					
 					
 				}
 			}
+			deviceInstance.enableBlocking();
 		}
 		catch (Exception e) {
 			System.err.println(e.getMessage());

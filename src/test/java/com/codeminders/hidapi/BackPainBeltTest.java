@@ -34,7 +34,7 @@ public class BackPainBeltTest {
         assertEquals("BPB00042", new String(info.getSerialNumber()));
         assertEquals("PATIENT-0001", new String(info.getUserId()).trim());
         assertEquals(3, info.getRecordCount());
-        assertEquals("A3", belt.RevisionID().substring(0, 2));
+        assertEquals("A3", belt.RevisionID());
     }
 
     @Test
@@ -84,7 +84,7 @@ public class BackPainBeltTest {
         assertEquals(2, reply[0]);
         assertEquals(33, reply[1]);
         assertEquals('A', reply[4]);
-        assertFalse(reply.length > 64);
+        assertEquals(64, reply.length);
     }
 
     static String names(ArrayList<NamedTimeStampedObjectBatch> batches) {
