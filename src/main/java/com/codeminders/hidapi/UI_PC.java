@@ -4,8 +4,8 @@
  * listeners to menu items and open or close the status window. The command line form is opened
  * with a device and reports its closing back through a shared flag. An RTC offset object and a
  * firmware revision string are kept here for the RTC offset and About actions. Menu items are
- * created in setupSystemTray only when a tray is supported, so without one the getters and
- * listener hooks find null fields.
+ * created in setupSystemTray only when a tray is supported; without one the getters return the
+ * states that setupSystemTray would set and the listener hooks do nothing.
  */
 package com.codeminders.hidapi;
 
@@ -62,7 +62,7 @@ public class UI_PC implements IUI
     @Override
     public boolean getAutoDetectState()
     {
-        return autoDetectSelectionCheckbox.getState();
+        return autoDetectSelectionCheckbox == null || autoDetectSelectionCheckbox.getState();
     }
     
     /**
@@ -72,19 +72,19 @@ public class UI_PC implements IUI
     @Override
     public boolean getClearAfterReadState()
     {
-        return clearAfterReadCheckbox.getState();
+        return clearAfterReadCheckbox == null || clearAfterReadCheckbox.getState();
     }
     
     @Override
     public boolean getSetTimeOnlyState()
     {
-        return setTimeOnlyCheckBox.getState();
+        return setTimeOnlyCheckBox != null && setTimeOnlyCheckBox.getState();
     }
     
     @Override
     public boolean getSetCLModeState()
     {
-        return setCLModeCheckBox.getState();
+        return setCLModeCheckBox != null && setCLModeCheckBox.getState();
     }
     
     /**
@@ -195,7 +195,8 @@ public class UI_PC implements IUI
     {
         // Each call adds another listener to the Server Test item rather than replacing the
         // previous one.
-        serverTest.addActionListener(actionListener);
+        if (serverTest != null)
+            serverTest.addActionListener(actionListener);
     }
         
     @Override
@@ -211,8 +212,11 @@ public class UI_PC implements IUI
     {
         // Listeners are added, not swapped, so repeated linking makes each click run every
         // listener linked so far.
-        showAllServerData.addActionListener(showAllServerDataAL); 
-        showLastServerData.addActionListener(showLastServerDataAL); 
+        if (showAllServerData != null)
+        {
+            showAllServerData.addActionListener(showAllServerDataAL); 
+            showLastServerData.addActionListener(showLastServerDataAL); 
+        }
         
         
     }
@@ -227,7 +231,8 @@ public class UI_PC implements IUI
 
     private void setupSystemTray()
     {
-       // Without tray support nothing below runs and every menu field stays null.
+       // Without tray support nothing below runs and every menu field stays null; the getters and
+       // hooks allow for that.
        if (SystemTray.isSupported())
        {
         // Obtain a reference to the system tray

@@ -245,15 +245,15 @@ public class UI_PC_CommandLineForm extends javax.swing.JFrame {
                         String responceString = "";
                         for(int i = 0; i < commandResponce.length; i++)
                         {
-                            byte responseChar = commandResponce[i];
+                            int responseChar = commandResponce[i] & 0xFF;
                             // Pads the index to two digits, so 5 prints as "05".
                             if(i < 10)
                                 responceString += "0";
-                            // Bytes are signed, so 0x80 and above show negative: 0x41 prints "0x41
-                            // (65)", while 0xFF prints "0x-1 (-1)".
+                            // Bytes are taken unsigned: 0x41 prints "0x41 (65)" and 0xFF prints "0xff
+                            // (255)".
                             responceString += Integer.toString(i) + ": 0x" + Integer.toString((int)responseChar, 16) + " (" + Integer.toString(responseChar) + ")";
                             // Only printable ASCII 0x20 through 0x7E gets its character appended,
-                            // e.g. 0x41 adds "A"; negative bytes never qualify.
+                            // e.g. 0x41 adds "A"; bytes 0x80 and above never qualify.
                             if(responseChar >= 0x20 && responseChar <= 0x7E)
                                 responceString += " " + (char)responseChar;
                             responceString += "\n";

@@ -8,6 +8,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.TextArea;
 import java.awt.event.ActionListener;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
 import javax.swing.JTextField;
@@ -47,6 +48,9 @@ public class UI_PCTest {
         find(form, JTextField.class, null).setText("00 01 21");
         find(form, JButton.class, "Send").doClick();
         assertTrue(find(form, TextArea.class, null).getText().startsWith("00: 0x2 (2)\n01: 0x21 (33) !\n02: 0x0 (0)\n03: 0x0 (0)\n04: 0x41 (65) A"));
+        find(form, JTextField.class, null).setText("00 01 1F");
+        find(form, JButton.class, "Send").doClick();
+        assertTrue(find(form, TextArea.class, null).getText().contains("\n04: 0xd2 (210)\n05: 0x4 (4)\n"));
         find(form, JTextField.class, null).setText("0G");
         find(form, JButton.class, "Send").doClick();
         assertEquals("Command contained non hex charactor", find(form, TextArea.class, null).getText());
@@ -56,6 +60,33 @@ public class UI_PCTest {
         assertFalse(ui.getCLOpenState());
         assertFalse(form.isDisplayable());
         Belt.FILE.delete();
+    }
+
+    /**
+     * Run in a JVM of its own on a display with no tray: prints the menu states that UI_PC gives.
+     */
+    public static void main(String[] args) {
+        UI_PC ui = new UI_PC();
+        ui.ConnectActionServerTest(null);
+        ui.LinkSysTrayActions(null, null);
+        System.out.print(ui.getAutoDetectState() + " " + ui.getClearAfterReadState() + " " + ui.getSetTimeOnlyState() + " " + ui.getSetCLModeState());
+        System.exit(0);
+    }
+
+    @Test
+    public void withoutATrayTheMenuKeepsItsStartingStates() throws Exception {
+        Process display = new ProcessBuilder("Xvfb", ":97").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        try {
+            Thread.sleep(2000);
+            ProcessBuilder child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), UI_PCTest.class.getName());
+            child.environment().put("DISPLAY", ":97");
+            Process ui = child.redirectErrorStream(true).start();
+            if (!ui.waitFor(30, TimeUnit.SECONDS))
+                ui.destroyForcibly();
+            assertTrue(new String(ui.getInputStream().readAllBytes()).endsWith("true true false false"));
+        } finally {
+            display.destroy();
+        }
     }
 
     @Test
