@@ -54,6 +54,7 @@ public class MMP_TimeManager {
 		            serverRetryCount = serverRetryLimit;
 	        	}
 	        	catch(SocketTimeoutException ste) {
+	        		socket.close();
 	        		Thread.sleep(serverRetryDelayInMilliseconds);
 	        		serverRetryCount++;
 	        		if(serverRetryCount >= serverRetryLimit) {
@@ -66,6 +67,8 @@ public class MMP_TimeManager {
 	        	}
 	        	catch(Exception e) {
 	        		e.printStackTrace(System.err);
+	        		if(socket != null)
+	        			socket.close();
 	        		packet = null;
 	        		return finalDateStamp;
 	        	}
