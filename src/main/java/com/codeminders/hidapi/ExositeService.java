@@ -287,6 +287,7 @@ public class ExositeService implements ICloudService {
 	    	PORT = Integer.parseInt(HOST.substring(HOST.indexOf(':') + 1));
 	    	HOST = HOST.substring(0, HOST.indexOf(':'));
 	    }
+	    Socket socket = null;
 	    
 	    try {
 	    	 // The URL-encoded body is plain ASCII, so data.length() in characters equals its byte
@@ -298,7 +299,7 @@ public class ExositeService implements ICloudService {
 	    	 String hostname = HOST;
 	    	 int port = PORT;
 	    	 InetAddress addr = InetAddress.getByName(hostname);
-	    	 Socket socket = new Socket(addr, port);
+	    	 socket = new Socket(addr, port);
 
 	    	 String path = "/provision/activate";
 	    	 final BufferedWriter wr = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), "UTF8"));
@@ -321,12 +322,21 @@ public class ExositeService implements ICloudService {
 	    	 while ((line = rd.readLine()) != null) { 
 	    		 line = line + "J";
 	    	 }
-	    	 // Any exception in this first exchange is swallowed, and the second exchange still
-	    	 // runs.
+	    	 // Any exception in this first exchange is printed, the socket is closed, and the second
+	    	 // exchange still runs.
 	    	 wr.close(); 
 	    	 rd.close(); 
 	    	 }
 	    	 catch (Exception e) { 
+	    		 e.printStackTrace();
+	    	 }
+	    	 finally {
+	    		 try {
+	    			 if (socket != null) socket.close();
+	    		 }
+	    		 catch (IOException ioException) {
+	    			 ioException.printStackTrace();
+	    		 }
 	    	 }
 	    
 		
