@@ -551,15 +551,21 @@ public class BackPainBelt implements IDevice {
 			System.err.println(e.getMessage());
 		}
 		finally {
-			// Restores blocking mode, even after a failure, so later reads elsewhere in this
-			// class wait for data.
-			try {
-				deviceInstance.enableBlocking();
-			} catch (IOException e) {
-				System.err.println(e.getMessage());
-			}
+			restoreBlocking();
 		}
 		return returnVal;
+	}
+
+	/**
+	 * Restores blocking mode after a non-blocking exchange, even after a failure, so later reads
+	 * elsewhere in this class wait for data.
+	 */
+	private void restoreBlocking() {
+		try {
+			deviceInstance.enableBlocking();
+		} catch (IOException e) {
+			System.err.println(e.getMessage());
+		}
 	}
 
 	@Override
@@ -638,10 +644,11 @@ public class BackPainBelt implements IDevice {
 				// The write went through, even if no response was read.
 				returnVal=true;
 			}			
-			deviceInstance.enableBlocking();
 		} catch (IOException e) {
 			e.printStackTrace();
-		}		
+		} finally {
+			restoreBlocking();
+		}
 		
 		
 		return returnVal;
@@ -735,10 +742,11 @@ public class BackPainBelt implements IDevice {
 				// The write went through, even if no response was read.
 				returnVal=true;
 			}			
-			deviceInstance.enableBlocking();
 		} catch (IOException e) {
 			e.printStackTrace();
-		}		
+		} finally {
+			restoreBlocking();
+		}
 		
 		return returnVal;
 	}
@@ -876,10 +884,12 @@ public class BackPainBelt implements IDevice {
 					
 				}
 			}
-			deviceInstance.enableBlocking();
 		}
 		catch (Exception e) {
 			System.err.println(e.getMessage());
+		}
+		finally {
+			restoreBlocking();
 		}
 		
 		return returnVal;
