@@ -161,7 +161,7 @@ public class BackPainBelt implements IDevice {
 			// The cache is cleared before this query, so a failed write or read, an exception or
 			// an invalid reply all leave DeviceInfo returning null. This is the same query type 1
 			// on page 1 that ExtractRecords uses to learn the record count.
-			populateDeviceHeader(commandByte,(byte)1,(byte)1, (byte)0, (byte)0);
+			populateDeviceHeader(commandByte,DEVICE_QUERY_COMMAND,POWER_DEVICE_PAGE_ID, (byte)0, (byte)0);
 			int result = deviceInstance.write(commandByte);
 			if (-1 == result){
 				// Send Message failed.
@@ -368,7 +368,7 @@ public class BackPainBelt implements IDevice {
 
 		try{
 			// Run-time query: command type 1 on page RUN_TIME_ID (31), with both usage bytes zero.
-			populateDeviceHeader(commandByte,(byte)1,(byte)RUN_TIME_ID, (byte)0, (byte)0);
+			populateDeviceHeader(commandByte,DEVICE_QUERY_COMMAND,RUN_TIME_ID, (byte)0, (byte)0);
 			int result = deviceInstance.write(commandByte);
 
 			if (-1 == result){
@@ -428,7 +428,7 @@ public class BackPainBelt implements IDevice {
 
 		try{
 			// Fault query: command type 1 on page FAULT_ID (32), with both usage bytes zero.
-			populateDeviceHeader(commandByte,(byte)1,FAULT_ID, (byte)0, (byte)0);
+			populateDeviceHeader(commandByte,DEVICE_QUERY_COMMAND,FAULT_ID, (byte)0, (byte)0);
 			int result = deviceInstance.write(commandByte);
 
 			if (-1 == result){
@@ -462,7 +462,6 @@ public class BackPainBelt implements IDevice {
 					recordBatch.add(new NamedTimeStampedObjectBatch("FaultRecord",tsoa));
 
 					returnVal = true;
-					returnVal = true;
 				}
 			}
 		}
@@ -489,8 +488,7 @@ public class BackPainBelt implements IDevice {
 		byte []			commandResponce = new byte[65];
 
 		try{
-			final byte deviceQuery=REVISION_ID;
-			populateDeviceHeader(commandByte,(byte)1,deviceQuery, (byte)0, (byte)0);
+			populateDeviceHeader(commandByte,DEVICE_QUERY_COMMAND,REVISION_ID, (byte)0, (byte)0);
 			// Non-blocking mode lets each read return without waiting, so the loop below can poll
 			// up to COMMAND_TRY_LIMIT times with pauses instead of waiting on a silent device.
 			deviceInstance.disableBlocking();
@@ -521,7 +519,7 @@ public class BackPainBelt implements IDevice {
 						// A reply is accepted only if byte 0 is DEVICE_QUERY_RESPONSE (2) and byte
 						// 1 echoes the requested page (33); anything else leads to another try.
 						if ((DEVICE_QUERY_RESPONSE == commandResponce[0]) &&
-								(deviceQuery == commandResponce[1])){
+								(REVISION_ID == commandResponce[1])){
 							// OK there should be a valid responce 
 							// at this point;
 							commandResponce = Arrays.copyOfRange(commandResponce, 
@@ -598,7 +596,7 @@ public class BackPainBelt implements IDevice {
 		
 		// Set command (type 0) on page CALENDAR_PAGE_ID (5); the payload carries the time fields
 		// one byte each.
-		populateDeviceHeader(commandByte,(byte)DEVICE_SET_COMMAND,(byte)CALENDAR_PAGE_ID, (byte)0, (byte)0);
+		populateDeviceHeader(commandByte,DEVICE_SET_COMMAND,CALENDAR_PAGE_ID, (byte)0, (byte)0);
 
 		// Payload layout after the 5-byte header: index 5 year, 6 month, 7 day, 8 hour, 9 minute,
 		// 10 second.
@@ -661,7 +659,7 @@ public class BackPainBelt implements IDevice {
 
 		// Set command (type 0) on page CLEAR_RECORDS_COMMAND (29) with no payload. No reply is
 		// read, so true only means the report was written.
-		populateDeviceHeader(commandByte,(byte)DEVICE_SET_COMMAND,(byte)CLEAR_RECORDS_COMMAND, (byte)0, (byte)0);
+		populateDeviceHeader(commandByte,DEVICE_SET_COMMAND,CLEAR_RECORDS_COMMAND, (byte)0, (byte)0);
 
 		try {
 			int result = deviceInstance.write(commandByte);
@@ -705,7 +703,7 @@ public class BackPainBelt implements IDevice {
 		
 		// Set command on EXPIRE_PAGE_ID (13) carrying year, month and day at indices 5 to 7,
 		// encoded as in setDate: a getYear of 125 and a getMonth of 0 go out as 25 and 1.
-		populateDeviceHeader(commandByte,(byte)DEVICE_SET_COMMAND,(byte)EXPIRE_PAGE_ID, (byte)0, (byte)0);
+		populateDeviceHeader(commandByte,DEVICE_SET_COMMAND,EXPIRE_PAGE_ID, (byte)0, (byte)0);
 
 		int bufferIndex=BMS_DEVICE_MESSSAGE_HEADER_LEN;
 		commandByte[bufferIndex++] = sy;
@@ -780,7 +778,7 @@ public class BackPainBelt implements IDevice {
 		// Allocate the buffer to hold the information.
 		
 		
-		populateDeviceHeader(commandByte,(byte)1,(byte)1, (byte)0, (byte)0);
+		populateDeviceHeader(commandByte,DEVICE_QUERY_COMMAND,POWER_DEVICE_PAGE_ID, (byte)0, (byte)0);
 		int result = deviceInstance.write(commandByte);
 		if (-1 == result){
 			// Send Message failed.
@@ -810,7 +808,7 @@ public class BackPainBelt implements IDevice {
 
 								// The same command buffer is reused: only the header is rewritten,
 								// and the payload bytes stay zero from allocation.
-								populateDeviceHeader(commandByte,(byte)DEVICE_QUERY_COMMAND,(byte)RECORD_PAGE_ID, (byte)recordIndex, (byte)0);
+								populateDeviceHeader(commandByte,DEVICE_QUERY_COMMAND,RECORD_PAGE_ID, (byte)recordIndex, (byte)0);
 
 								result = deviceInstance.write(commandByte);
 								// A failed write or read for one record is logged and skipped, so
