@@ -307,12 +307,11 @@ public class UI_PC implements IUI
 
             public void actionPerformed(ActionEvent e) 
             {
-                // Message type 1 is JOptionPane.INFORMATION_MESSAGE; the firmware revision is read
-                // at click time, not when the listener is created.
+                // The firmware revision is read at click time, not when the listener is created.
                 JOptionPane.showMessageDialog(null,
                             "The NOVOPULSE" + '™' + " Interface Program.\nCreated by Example Devices\n©2011\nAll Rights Reserved"
                             + "\nBuild 2013-03-11\nFirmware version: " + knownFirmwareRevision, "About",
-                            1); 
+                            JOptionPane.INFORMATION_MESSAGE); 
             }
         };
         

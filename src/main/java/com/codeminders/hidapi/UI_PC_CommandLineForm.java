@@ -251,7 +251,7 @@ public class UI_PC_CommandLineForm extends javax.swing.JFrame {
                                 responceString += "0";
                             // Bytes are taken unsigned: 0x41 prints "0x41 (65)" and 0xFF prints "0xff
                             // (255)".
-                            responceString += Integer.toString(i) + ": 0x" + Integer.toString((int)responseChar, 16) + " (" + Integer.toString(responseChar) + ")";
+                            responceString += Integer.toString(i) + ": 0x" + Integer.toString(responseChar, 16) + " (" + Integer.toString(responseChar) + ")";
                             // Only printable ASCII 0x20 through 0x7E gets its character appended,
                             // e.g. 0x41 adds "A"; bytes 0x80 and above never qualify.
                             if(responseChar >= 0x20 && responseChar <= 0x7E)
