@@ -46,7 +46,7 @@ public class ExositeService implements ICloudService {
 		int timeStampForServer = createDataStampInt(dateNow);
 		try {
 			Result res = conn.write("X1", timeStampForServer);
-			if (res.getStatus() == "ok")
+			if (res.getStatus() == Result.OK)
 				System.out.println("Data: " + timeStampForServer + " is written.");
 
 		}
@@ -87,7 +87,7 @@ public class ExositeService implements ICloudService {
 			// The whole string is one value under alias X4; a failure prints a marker line and a
 			// OneException is only printed, so the caller gets no failure signal.
 			Result res = conn.write("X4", deviceInfo);
-			if (res.getStatus() == "ok") {
+			if (res.getStatus() == Result.OK) {
 				System.out.println("DeviceInfo Writen: " + deviceInfo);
 			}
 			else
@@ -142,7 +142,7 @@ public class ExositeService implements ICloudService {
 
 				Result res = conn.record(cik, batchName, arguments, "");
 				System.err.println(res);
-				if (res.getStatus() == "ok") {
+				if (res.getStatus() == Result.OK) {
 					System.err.println("sendDeviceInfoBatch success: " + batchName + ": " + deviceInfo.size() + " records.");
 					returnVal = true;
 				}
@@ -163,8 +163,8 @@ public class ExositeService implements ICloudService {
 			// The reply is parsed as a JSON array of [timestamp, value] entries, and the value of
 			// the first entry is returned as a String. A non-ok status, an empty array or a
 			// OneException gives null.
-			Result res = conn.read("EnableCode");
-			if (res.getStatus() != "ok")
+			Result res = conn.read(ENABLE_CODE);
+			if (res.getStatus() != Result.OK)
 				return returnValue;
 			String message = res.getMessage();
 			System.out.println("DeviceInfo Read: " + message);
@@ -296,10 +296,8 @@ public class ExositeService implements ICloudService {
 	    	 data += "&" + URLEncoder.encode("model", "UTF-8") + "=" + URLEncoder.encode("mmp_bpb", "UTF-8"); 
 	    	 data += "&" + URLEncoder.encode("sn", "UTF-8") + "=" + URLEncoder.encode("9000000001", "UTF-8"); 
 	    	    
-	    	 String hostname = HOST;
-	    	 int port = PORT;
-	    	 InetAddress addr = InetAddress.getByName(hostname);
-	    	 socket = new Socket(addr, port);
+	    	 InetAddress addr = InetAddress.getByName(HOST);
+	    	 socket = new Socket(addr, PORT);
 
 	    	 String path = "/provision/activate";
 	    	 final BufferedWriter wr = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), "UTF8"));
