@@ -44,9 +44,9 @@ public class DeviceDataPrescan {
 				}
 				else if (Integer.class == tsoClass) {
 						
-						Integer longObjectToCheck = (Integer)objectToCheck;
+						Integer intObjectToCheck = (Integer)objectToCheck;
 						
-						if (longObjectToCheck<0){
+						if (intObjectToCheck<0){
 							returnVal.add(String.valueOf(tso.getTimeStamp().getTime())+","+String.valueOf(tso.getValue()));
 							atso.set(index,new TimeStampedObject(tso.getTimeStamp(),new Integer(0)));
 						}

@@ -24,7 +24,7 @@ public class OTPOutputStream extends OutputStream
             byte bAsByte = (byte) b;
             // Addition wraps modulo 256, e.g. 0xF0 plus key byte 0x20 writes 0x10.
             bAsByte += nextOTPByte;
-            b = (byte) bAsByte;
+            b = bAsByte;
             destStream.write(b);
             otpIndex++;
             if(otpIndex >= otpBytes.length)

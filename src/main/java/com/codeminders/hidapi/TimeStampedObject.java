@@ -9,10 +9,10 @@ import java.util.Date;
 
 public class TimeStampedObject implements Serializable
 {
-    public TimeStampedObject(Date timeStamp, Object intValue)
+    public TimeStampedObject(Date timeStamp, Object value)
     {
         this.timeStamp = timeStamp;
-        this.value = intValue;
+        this.value = value;
     }
     
     public Object getValue()
