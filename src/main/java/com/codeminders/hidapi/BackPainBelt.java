@@ -525,9 +525,6 @@ public class BackPainBelt implements IDevice {
 							commandResponce = Arrays.copyOfRange(commandResponce, 
 									BMS_DEVICE_RESPONCE_HEADER_LEN ,
 									commandResponce.length-1);
-							// Terminate the revision text after its first two bytes.
-							commandResponce[2]=0;
-							
 							// Built from the two revision bytes alone, with the platform default
 							// charset.
 							returnVal = new String(commandResponce, 0, 2);
